@@ -1,0 +1,8 @@
+package com.telvenix.medicus
+
+import org.json.JSONObject
+
+/**
+ * A stateless singleton that delegates formatting of one illness entry to Karta.illLine.
+ */
+private object IllLineFormatter : (JSONObject) -> String { override fun invoke(p1: JSONObject) = Karta.illLine(p1) }

@@ -1,0 +1,10 @@
+package com.telvenix.medicus
+
+// Обновить карту.
+private class TodayViewRefresh(private val activity: KartaActivity) : () -> Unit {
+    /**
+     * Callback that only re-runs activity.show(), for handing to code that takes a no-argument
+     * function.
+     */
+    override fun invoke() = activity.show()
+}

@@ -1,0 +1,8 @@
+package com.telvenix.medicus
+
+import org.json.JSONObject
+
+/**
+ * A stateless singleton that delegates formatting of one vaccination entry to Karta.vaccLine.
+ */
+private object VaccLineFormatter : (JSONObject) -> String { override fun invoke(p1: JSONObject) = Karta.vaccLine(p1) }
