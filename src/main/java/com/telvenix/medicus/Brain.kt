@@ -19,19 +19,22 @@ object Brain {
 
     fun askPhoto(context: Context, jpegB64: String, question: String, doktor: Boolean = true, callback: (Result<String>) -> Unit) {
         Thread {
-            val r = runCatching { call(jpegB64, question) }
+            val r = runCatching { call(jpegB64, question, doktor) }
             // Posting to the main looper runs the callback on the UI thread, exactly once, with
             // either the reply text or an exception whose message is Russian text for the user.
             main.post { callback(r) }
         }.start()
     }
 
-    private fun call(image: String, question: String): String {
+    private fun call(image: String, question: String, doktor: Boolean): String {
+        // With doktor the Doctor's prompt goes first, as the system message.
+        val msgs = if (doktor) JSONArray().put(JSONObject().put("role", "system").put("content", DOKTOR)) else JSONArray()
         val body = JSONObject()
-            .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", question)))
+            .put("messages", msgs.put(JSONObject().put("role", "user").put("content", question)))
             .put("who", "zhorik").put("voice", true).put("page", "/medicus-android/")
             .put("task", "doktor").put("image", image)
-        val conn = (URL("https://api.example/api/shurik").openConnection() as HttpURLConnection).apply {
+        // The address is a setting (JVM property medicus.doctor.url), today's address by default.
+        val conn = (URL(System.getProperty("medicus.doctor.url", "https://api.example/api/shurik")).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = 15000; readTimeout = 90000; doOutput = true
             setRequestProperty("content-type", "application/json")
             setRequestProperty("x-sf-app", "medicus-android")

@@ -3,4 +3,4 @@ package com.telvenix.medicus
 /**
  * Stores the text before calling show(), so the refreshed screen reads the new value.
  */
-private class CondSaveAction(private val activity: KartaActivity) : (String) -> Unit { override fun invoke(t: String) { Karta.setCond(activity, t); activity.show() } }
+internal class CondSaveAction(private val activity: KartaActivity) : (String) -> Unit { override fun invoke(t: String) { Karta.setCond(activity, t); activity.show() } }

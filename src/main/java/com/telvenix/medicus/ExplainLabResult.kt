@@ -3,7 +3,7 @@ package com.telvenix.medicus
 import android.app.AlertDialog
 
 // Результат разбора → окно.
-private class ExplainLabResult(
+internal class ExplainLabResult(
     private val wait: AlertDialog,
     private val activity: KartaActivity,
     private val title: String

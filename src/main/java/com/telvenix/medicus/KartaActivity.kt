@@ -115,7 +115,7 @@ class KartaActivity : AppCompatActivity() {
     }
 
     /* ========================================================= ВИТРИНА ===== */
-    private fun show() = page {
+    internal fun show(): Unit = page {
         addView(ImageView(this@KartaActivity).apply {
             setImageResource(R.drawable.logo_medicus); adjustViewBounds = true
             layoutParams = LinearLayout.LayoutParams(d(210), LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -344,7 +344,7 @@ class KartaActivity : AppCompatActivity() {
     }
 
     /* простой текстовый ввод */
-    private fun editText(title: String, cur: String, hint: String, done: (String) -> Unit) {
+    internal fun editText(title: String, cur: String, hint: String, done: (String) -> Unit) {
         val f = EditText(this).apply {
             setText(cur); setHint(hint); minLines = 3; gravity = Gravity.TOP
             setPadding(d(16), d(12), d(16), d(12))
@@ -419,17 +419,17 @@ class KartaActivity : AppCompatActivity() {
             }.setNegativeButton("Отмена", null).show()
     }
 
-    private fun addAllergy() = addRow("allergy", "⚠️ Аллергия",
+    internal fun addAllergy() = addRow("allergy", "⚠️ Аллергия",
         listOf("what" to "На что: пенициллин, аспирин, орехи…",
             "reaction" to "Какая реакция: сыпь, отёк, удушье…"), "Впишите, на что аллергия.")
 
-    private fun addVacc() = addRow("vacc", "💉 Прививка",
+    internal fun addVacc() = addRow("vacc", "💉 Прививка",
         listOf("name" to "Какая: столбняк, корь, гепатит B, грипп…",
             "date" to "Когда сделана, например 03.2021",
             "next" to "Когда следующая (если надо)",
             "note" to "Заметка: где делали, реакция"), "Впишите, какая прививка.")
 
-    private fun addIll() {
+    internal fun addIll() {
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(d(20), d(8), d(20), 0)
         }
@@ -453,7 +453,7 @@ class KartaActivity : AppCompatActivity() {
     }
 
     /* =================================================== ЛЕКАРСТВА + ВРЕМЯ ===== */
-    private fun addMed(edit: Int = -1) {
+    internal fun addMed(edit: Int = -1) {
         val arr = Karta.arr(this, "meds")
         val cur = if (edit >= 0) arr.optJSONObject(edit) else null
         val box = LinearLayout(this).apply {
@@ -537,7 +537,7 @@ class KartaActivity : AppCompatActivity() {
     }
 
     /* ============================================== РАСПИСАНИЕ НА СЕГОДНЯ ===== */
-    private fun todayView() = page {
+    internal fun todayView(): Unit = page {
         addView(btn("← Медкарта") { show() })
         addView(tv("📅 Лекарства на сегодня", 26f, true, Color.parseColor("#E2B25A")))
         addView(tv(java.text.SimpleDateFormat("EEEE, d MMMM", java.util.Locale("ru"))
@@ -568,7 +568,7 @@ class KartaActivity : AppCompatActivity() {
     private fun num(f: EditText): Double? =
         f.text.toString().replace(',', '.').toDoubleOrNull()
 
-    private fun addBp() {
+    internal fun addBp() {
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(d(20), d(8), d(20), 0)
         }
@@ -590,7 +590,7 @@ class KartaActivity : AppCompatActivity() {
             }.setNegativeButton("Отмена", null).show()
     }
 
-    private fun addOne(k: String, title: String, hint: String) {
+    internal fun addOne(k: String, title: String, hint: String) {
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(d(20), d(8), d(20), 0)
         }
@@ -645,7 +645,7 @@ class KartaActivity : AppCompatActivity() {
         if (ok) labFile?.let { askLabTitle(it) }
     }
 
-    private fun snapLab() {
+    internal fun snapLab() {
         val dir = File(cacheDir, "photos").apply { mkdirs() }
         // The same name is reused for every shot. askLabTitle moves the file out before it is
         // overwritten again.
@@ -656,7 +656,7 @@ class KartaActivity : AppCompatActivity() {
     }
 
     /* готовый снимок анализа из галереи копируем в папку медкарты */
-    private val pickLab = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    internal val pickLab = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) runCatching {
             // The file is timestamped in Karta.dir, so askLabTitle keeps it in place instead of
             // copying it. A null input stream, or any I/O error, ends in the toast.
@@ -723,11 +723,7 @@ class KartaActivity : AppCompatActivity() {
                 "Моя медкарта: ${ctx.ifBlank { "не заполнена" }}"
         // The current profile's summary goes into the prompt as context. The waiting dialog cannot
         // be cancelled and is closed only when the answer arrives.
-        Brain.askPhoto(this, b64, prompt, true) { answer ->
-            dlg.dismiss()
-            AlertDialog.Builder(this).setTitle("🩺 $title").setMessage(answer)
-                .setPositiveButton("Закрыть", null).show()
-        }
+        Brain.askPhoto(this, b64, prompt, true, ExplainLabResult(dlg, this, title))
     }
 
     /* ================================================= ДОКТОР ПО ФОТО ===== */
@@ -740,7 +736,7 @@ class KartaActivity : AppCompatActivity() {
         if (uri != null) sendDoc(uri)
     }
 
-    private fun doktorAsk() {
+    internal fun doktorAsk() {
         val f = EditText(this).apply {
             hint = "Что случилось или что хотите узнать (можно пусто)"
             setPadding(d(20), d(12), d(20), d(12))
@@ -783,14 +779,10 @@ class KartaActivity : AppCompatActivity() {
                 (if (card.isNotBlank()) " Моя медкарта: $card" else " Медкарта не заполнена.")
         val dlg = AlertDialog.Builder(this).setTitle("🩺 Доктор смотрит фото…")
             .setMessage("Это займёт до минуты.").setCancelable(false).show()
-        Brain.askPhoto(this, b64, prompt, true) { answer ->
-            dlg.dismiss()
-            AlertDialog.Builder(this).setTitle("🩺 Доктор Medicus").setMessage(answer)
-                .setPositiveButton("Закрыть", null).show()
-        }
+        Brain.askPhoto(this, b64, prompt, true, SendDocResult(dlg, this))
     }
 
-    private fun send() {
+    internal fun send() {
         val uris = ArrayList<Uri>()
         runCatching { uris.add(FileProvider.getUriForFile(this, "$packageName.files", Karta.csv(this))) }
         val labs = Karta.arr(this, "labs")
@@ -827,7 +819,7 @@ class KartaActivity : AppCompatActivity() {
     }
 
     /* =================================================== ПОКАЗАТЬ ВРАЧУ ===== */
-    private fun doctorView() = page {
+    internal fun doctorView(): Unit = page {
         addView(btn("← Назад") { show() })
         val report = Karta.report(this@KartaActivity)
         addView(tv(report, 19f).apply { setTextIsSelectable(true); setLineSpacing(0f, 1.15f) })

@@ -3,7 +3,7 @@ package com.telvenix.medicus
 import android.app.AlertDialog
 
 // Ответ доктора → вслух + окном.
-private class SendDocResult(
+internal class SendDocResult(
     private val wait: AlertDialog,
     private val activity: KartaActivity
 ) : (Result<String>) -> Unit {

@@ -35,8 +35,10 @@ import org.json.JSONObject
  * обновившегося приложения — тост с номером новой сборки.
  */
 object Updater {
-    private const val VERSION_URL = "https://downloads.example/medicus/version.json"
-    private const val APK_URL = "https://downloads.example/medicus/AmiceCareMedicus.apk"
+    /** The update site is a setting (JVM property medicus.update.site), today's site by default. */
+    private val SITE get() = System.getProperty("medicus.update.site", "https://downloads.example/medicus")
+    private val VERSION_URL get() = "$SITE/version.json"
+    private val APK_URL get() = "$SITE/AmiceCareMedicus.apk"
     private const val CH = "updates"
     private const val NOTIF = 77
     private const val NAME = "Amice Care Medicus"
