@@ -195,7 +195,7 @@ class CardTest {
         val uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals(16, uris.size)
         assertEquals("analiz_1_ОАК_кровь_0.jpg", uris[1].lastPathSegment)
-        val csv = a.contentResolver.openInputStream(uris[0])!!.reader().readLines()
+        val csv = a.contentResolver.openInputStream(uris[0])!!.use { it.reader().readLines() }
         assertEquals(2, csv.size)
         assertTrue(csv[1], csv[1].contains(",Давление,130,85,70,\"утро\""))
     }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,8 +25,11 @@ fun app() = RuntimeEnvironment.getApplication()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun launch(today: Boolean = false): KartaActivity = Robolectric.buildActivity(KartaActivity::class.java,
-    Intent(app(), KartaActivity::class.java).putExtra("today", today)).setup().get()
+fun launch(today: Boolean = false): KartaActivity {
+    // FileProvider keeps the folders of the first app it served; a phone has one app folder, each test here its own.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    return Robolectric.buildActivity(KartaActivity::class.java, Intent(app(), KartaActivity::class.java).putExtra("today", today)).setup().get()
+}
 
 fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
