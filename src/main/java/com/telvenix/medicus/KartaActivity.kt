@@ -48,6 +48,10 @@ class KartaActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
+        savedInstanceState?.run {
+            labFile = getString("labFile")?.let(::File); docUri = getString("docUri")?.let(Uri::parse)
+            docNote = getString("docNote", "")
+        }
         Pills.schedule(this)             // перепланируем напоминания при каждом открытии
         Updater.check(this)              // проверяем обновление
         // Notification permission is requested at runtime only on API 33 and above; older versions
@@ -58,6 +62,13 @@ class KartaActivity : AppCompatActivity() {
             requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 5)
         // The "today" extra opens the medicine schedule instead of the card.
         if (intent.getBooleanExtra("today", false)) todayView() else show()
+    }
+
+    /* a rotation or a killed process recreates the activity while the camera is open */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("labFile", labFile?.path); outState.putString("docUri", docUri?.toString())
+        outState.putString("docNote", docNote)
     }
 
     private fun toast(t: String) = Toast.makeText(this, t, Toast.LENGTH_LONG).show()
@@ -638,8 +649,9 @@ class KartaActivity : AppCompatActivity() {
     private var labFile: File? = null
     /**
      * TakePicture returns only success or failure, so the target file is kept in labFile between
-     * launch and result. The launchers are created during construction because
-     * registerForActivityResult has to be called before the activity starts.
+     * launch and result, and in the saved state if the activity is recreated meanwhile. The launchers
+     * are created during construction because registerForActivityResult has to be called before the
+     * activity starts.
      */
     private val takeLab = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         if (ok) labFile?.let { askLabTitle(it) }
@@ -750,8 +762,8 @@ class KartaActivity : AppCompatActivity() {
             .setPositiveButton("📷 Снять") { _, _ ->
                 docNote = f.text.toString().trim()
                 val dir = File(cacheDir, "photos").apply { mkdirs() }
-                // A fixed file name, overwritten on each shot. docUri keeps it for the takeDoc
-                // callback.
+                // A fixed file name, overwritten on each shot. docUri keeps it (and the saved state,
+                // with docNote) for the takeDoc callback.
                 val uri = FileProvider.getUriForFile(this, "$packageName.files", File(dir, "doktor.jpg"))
                 docUri = uri
                 runCatching { takeDoc.launch(uri) }.onFailure { toast("Не получилось открыть камеру.") }

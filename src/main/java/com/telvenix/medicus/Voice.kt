@@ -1,7 +1,7 @@
 /*
  * Speaks text through the system TTS engine when the speak preference is on. Phrases that arrive
  * before the engine initialises are queued, and the init callback sets Russian and speaks them in
- * order.
+ * order. A failed init drops the queue and the engine, so the next phrase tries a new one.
  */
 package com.telvenix.medicus
 
@@ -30,7 +30,7 @@ object Voice {
                         tts?.language = Locale("ru")
                         for (s in queue) tts?.speak(s, TextToSpeech.QUEUE_ADD, null, "m${System.nanoTime()}")
                         queue.clear()
-                    }
+                    } else { tts?.shutdown(); tts = null; queue.clear() }
                 }
             }
         }

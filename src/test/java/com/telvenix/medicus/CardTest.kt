@@ -156,12 +156,14 @@ class CardTest {
     }
 
     @Test fun labPhotosFromCameraAndGallery() {
-        val a = launch()
-        tap(a, "📷 Сфотографировать")
-        val shot = shadowOf(a).nextStartedActivityForResult.intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
+        val c = controller()
+        tap(c.get(), "📷 Сфотографировать")
+        val shot = shadowOf(c.get()).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
+        // The phone is turned while the camera is open: the photo still comes back to the new screen.
+        val a = c.recreate().get()
         jpeg(File(a.cacheDir, "photos/lab_tmp.jpg"), 40, 30)
-        shadowOf(a).receiveResult(shot, Activity.RESULT_OK, Intent()); idle()
+        a.activityResultRegistry.dispatchResult(shot.requestCode, Activity.RESULT_OK, Intent()); idle()
         fill("ОАК"); press()
         tap(a, "🖼 Из галереи")
         val src = jpeg(File(a.cacheDir, "gallery.jpg"), 40, 30)

@@ -44,11 +44,12 @@ class DoctorTest {
     }
 
     @Test fun doctorByPhoto() {
-        val a = launch()
-        tap(a, "🩺 Доктор по фото"); fill("порезал палец"); press()
-        val shot = shadowOf(a).nextStartedActivityForResult.intent
+        val c = controller()
+        tap(c.get(), "🩺 Доктор по фото"); fill("порезал палец"); press()
+        val shot = shadowOf(c.get()).nextStartedActivityForResult
+        val a = c.recreate().get()
         jpeg(File(a.cacheDir, "photos/doktor.jpg"))
-        shadowOf(a).receiveResult(shot, Activity.RESULT_OK, Intent())
+        a.activityResultRegistry.dispatchResult(shot.requestCode, Activity.RESULT_OK, Intent())
         val text = answer("🩺 Доктор")
         for (s in listOf("порезал палец", "Медкарта не заполнена", "photo: 1280x960", "doctor prompt: yes")) assertTrue(text, s in text)
         assertEquals(text, spoken())

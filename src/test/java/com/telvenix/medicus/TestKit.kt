@@ -14,6 +14,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.awt.image.BufferedImage
 import java.io.File
@@ -25,10 +26,13 @@ fun app() = RuntimeEnvironment.getApplication()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun launch(today: Boolean = false): KartaActivity {
+fun launch(today: Boolean = false): KartaActivity = controller(today).get()
+
+/** Started as launch() does; recreate() on it plays a rotation or the process being killed. */
+fun controller(today: Boolean = false): ActivityController<KartaActivity> {
     // FileProvider keeps the folders of the first app it served; a phone has one app folder, each test here its own.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    return Robolectric.buildActivity(KartaActivity::class.java, Intent(app(), KartaActivity::class.java).putExtra("today", today)).setup().get()
+    return Robolectric.buildActivity(KartaActivity::class.java, Intent(app(), KartaActivity::class.java).putExtra("today", today)).setup()
 }
 
 fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
