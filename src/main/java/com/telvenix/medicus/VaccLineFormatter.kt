@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * A stateless singleton that delegates formatting of one vaccination entry to Karta.vaccLine.
  */
-private object VaccLineFormatter : (JSONObject) -> String { override fun invoke(p1: JSONObject) = Karta.vaccLine(p1) }
+private object VaccLineFormatter : (JSONObject) -> String { override fun invoke(o: JSONObject) = Karta.vaccLine(o) }
