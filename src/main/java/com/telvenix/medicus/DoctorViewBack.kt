@@ -1,7 +1,7 @@
 package com.telvenix.medicus
 
 // Обновить карту.
-private class TodayViewRefresh(private val activity: KartaActivity) : () -> Unit {
+private class DoctorViewBack(private val activity: KartaActivity) : () -> Unit {
     /**
      * Callback that only re-runs activity.show(), for handing to code that takes a no-argument
      * function.
