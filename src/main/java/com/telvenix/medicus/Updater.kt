@@ -209,20 +209,19 @@ object Updater {
 
     /** Ставит заготовленный APK. */
     fun install(a: Activity) {
-        val ctx: Context = a
-        val ready = sp(ctx).getInt("ready", 0)
-        val f = file(ctx, ready)
+        val ready = sp(a).getInt("ready", 0)
+        val f = file(a, ready)
         // Nothing newer is staged here. Resetting last makes the next check go to the network
         // again.
-        if (ready <= current(ctx) || !f.exists()) {
-            Toast.makeText(ctx, "Обновление не найдено — проверю ещё раз позже.", Toast.LENGTH_LONG).show()
-            sp(ctx).edit().putLong("last", 0L).apply()
+        if (ready <= current(a) || !f.exists()) {
+            Toast.makeText(a, "Обновление не найдено — проверю ещё раз позже.", Toast.LENGTH_LONG).show()
+            sp(a).edit().putLong("last", 0L).apply()
             return
         }
         // Without permission to install unknown apps, the user is sent to that settings screen and
         // has to tap again after granting it.
         if (!a.packageManager.canRequestPackageInstalls()) {
-            Toast.makeText(ctx, "Разрешите $NAME устанавливать обновления, вернитесь назад и нажмите «Обновить» ещё раз.", Toast.LENGTH_LONG).show()
+            Toast.makeText(a, "Разрешите $NAME устанавливать обновления, вернитесь назад и нажмите «Обновить» ещё раз.", Toast.LENGTH_LONG).show()
             try {
                 a.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${a.packageName}")))
             } catch (_: Throwable) {}
@@ -237,7 +236,7 @@ object Updater {
         try {
             a.startActivity(i)
         } catch (e: Throwable) {
-            Toast.makeText(ctx, "Не получилось открыть установку: ${e.message}", Toast.LENGTH_LONG).show()
+            Toast.makeText(a, "Не получилось открыть установку: ${e.message}", Toast.LENGTH_LONG).show()
         }
     }
 
