@@ -730,9 +730,9 @@ class KartaActivity : AppCompatActivity() {
         }.getOrNull() ?: return toast("Не получилось прочитать фото.")
         val dlg = AlertDialog.Builder(this).setTitle("🩺 Доктор смотрит…")
             .setMessage("Это займёт до минуты.").setCancelable(false).show()
-        val ctx = Karta.summary(this)
+        val card = Karta.summary(this)
         val prompt = "Объясните, пожалуйста, этот анализ ($title) простыми словами. " +
-                "Моя медкарта: ${ctx.ifBlank { "не заполнена" }}"
+                "Моя медкарта: ${card.ifBlank { "не заполнена" }}"
         // The current profile's summary goes into the prompt as context. The waiting dialog cannot
         // be cancelled and is closed only when the answer arrives.
         Brain.askPhoto(this, b64, prompt, true, ExplainLabResult(dlg, this, title))
