@@ -26,11 +26,11 @@ object Karta {
         "weight" to ("Вес" to "кг"), "temp" to ("Температура" to "°C"))
 
     // Нормы (они же пунктир на графиках) и опасные значения из правил первой помощи.
-    private const val BP_HIGH = 140.0; private const val BP_HIGH_LOWER = 90.0
+    internal const val BP_HIGH = 140.0; internal const val BP_HIGH_LOWER = 90.0
     private const val BP_LOW = 90.0; private const val BP_LOW_LOWER = 60.0
     private const val BP_CRISIS = 180.0; private const val BP_CRISIS_LOWER = 120.0 // гипертонический криз
     private const val BP_SHOCK = 80.0
-    private const val SUGAR_HIGH = 10.0; private const val SUGAR_LOW = 3.9
+    internal const val SUGAR_HIGH = 10.0; internal const val SUGAR_LOW = 3.9
     private const val SUGAR_DANGER_HIGH = 13.9; private const val SUGAR_DANGER_LOW = 3.0
     private const val TEMP_HIGH = 37.5; private const val TEMP_LOW = 35.5
     private const val TEMP_DANGER_HIGH = 39.5; private const val TEMP_DANGER_LOW = 35.0 // переохлаждение

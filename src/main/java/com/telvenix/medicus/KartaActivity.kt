@@ -298,8 +298,8 @@ class KartaActivity : AppCompatActivity() {
             }
             // The dashed guide lines are at 140 and 90 for pressure and at 10 and 3.9 for sugar.
             // "b" is read only for pressure.
-            chart("bp", "Давление: верхнее и нижнее", 170, 140f, 90f, true)
-            chart("sugar", "Сахар, ммоль/л", 150, 10f, 3.9f)
+            chart("bp", "Давление: верхнее и нижнее", 170, Karta.BP_HIGH.toFloat(), Karta.BP_HIGH_LOWER.toFloat(), true)
+            chart("sugar", "Сахар, ммоль/л", 150, Karta.SUGAR_HIGH.toFloat(), Karta.SUGAR_LOW.toFloat())
 
             /* список с подсветкой вне нормы */
             if (nums.isEmpty())
@@ -843,7 +843,8 @@ class KartaActivity : AppCompatActivity() {
             .sortedBy { it.optLong("ts", 0) }
             .takeLast(30).takeIf { it.size >= 2 }?.let { pts ->
                 addView(Chart(this@KartaActivity, pts.map { it.optDouble("a").toFloat() },
-                    pts.map { it.optDouble("b").toFloat() }, "Давление: верхнее и нижнее", 140f, 90f)
+                    pts.map { it.optDouble("b").toFloat() }, "Давление: верхнее и нижнее",
+                    Karta.BP_HIGH.toFloat(), Karta.BP_HIGH_LOWER.toFloat())
                     .apply { layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, d(220)).apply { topMargin = d(12) } })
             }
